@@ -156,7 +156,7 @@ final class AndroidAccountBridge {
                                 GoogleIdTokenCredential.createFrom(credential.getData());
                             respond(reply, "token", identity.getIdToken());
                             return;
-                        } catch (RuntimeException ignored) {
+                        } catch (Exception ignored) {
                         }
                     }
                     respond(reply, "error", "La réponse de Google ne permet pas la connexion.");
