@@ -32,12 +32,12 @@ public final class SupportLibReflectionUtil {
                     return new String[] {"WEB_MESSAGE_LISTENER"};
                 case "createWebView":
                     WebView view = (WebView) args[0];
-                    return (InvocationHandler) (provider, call, listener) -> {
+                    return (InvocationHandler) (provider, call, params) -> {
                         if (!call.getName().equals("addWebMessageListener")) {
                             throw new UnsupportedOperationException(call.getName());
                         }
                         LISTENERS.computeIfAbsent(view, key -> new HashMap<>())
-                            .put((String) listener[0], (InvocationHandler) listener[2]);
+                            .put((String) params[0], (InvocationHandler) params[2]);
                         return null;
                     };
                 default:

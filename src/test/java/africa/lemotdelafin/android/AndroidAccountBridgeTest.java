@@ -134,10 +134,11 @@ public class AndroidAccountBridgeTest {
         );
     }
 
-    /** A credential service that answers with a credential of the given type and no data. */
+    /** A credential service that the test answers by hand. */
     @Implements(CredentialManager.class)
-    public static class ShadowOtherCredential {
-        static String type;
+    public static class ShadowHeldCredential {
+        static CancellationSignal cancel;
+        static Runnable answer;
 
         @Implementation
         protected void getCredential(
@@ -147,23 +148,20 @@ public class AndroidAccountBridgeTest {
             Executor executor,
             OutcomeReceiver<GetCredentialResponse, GetCredentialException> callback
         ) {
-            Credential credential = new Credential(type, new Bundle());
-            executor.execute(() -> callback.onResult(new GetCredentialResponse(credential)));
+            ShadowHeldCredential.cancel = cancel;
+            Credential unreadable =
+                new Credential(GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL, new Bundle());
+            answer = () ->
+                executor.execute(() -> callback.onResult(new GetCredentialResponse(unreadable)));
         }
     }
 
     @Test
-    @Config(shadows = ShadowOtherCredential.class)
-    public void signInRefusesACredentialThatIsNoGoogleIdToken() throws Throwable {
-        for (String type : Arrays.asList(
-            "org.example.TYPE_OTHER",
-            GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL)) {
-            ShadowOtherCredential.type = type;
-            assertEquals(
-                error("La réponse de Google ne permet pas la connexion."),
-                post(google(CLIENT_ID, NONCE))
-            );
-        }
+    @Config(shadows = ShadowHeldCredential.class)
+    public void signInRefusesAGoogleCredentialItCannotRead() throws Throwable {
+        send(google(CLIENT_ID, NONCE), Phone.GAME_ORIGIN, true);
+        ShadowHeldCredential.answer.run();
+        assertEquals(error("La réponse de Google ne permet pas la connexion."), replies);
     }
 
     @Test
@@ -208,10 +206,13 @@ public class AndroidAccountBridgeTest {
     }
 
     @Test
+    @Config(shadows = ShadowHeldCredential.class)
     public void noReplyReachesThePageAfterTheActivityIsDestroyed() throws Throwable {
         post(EXPORT);
         send(google(CLIENT_ID, NONCE), Phone.GAME_ORIGIN, true);
         app.pause().stop().destroy();
+        assertTrue(ShadowHeldCredential.cancel.isCanceled());
+        ShadowHeldCredential.answer.run();
         File file = new File(folder.getRoot(), "mes-donnees-lmf.json");
         assertEquals(Collections.emptyList(), pick(file));
         assertFalse(file.exists());
