@@ -58,7 +58,6 @@ public final class Phone {
         for (String line; (line = input.readLine()) != null; replies.clear()) {
             String[] words = (line.trim() + " ").split(" ", 2);
             String rest = words[1].trim();
-            boolean picking = shadowOf(activity).peekNextStartedActivityForResult() != null;
             switch (words[0]) {
                 case "":
                     continue;
@@ -76,7 +75,7 @@ public final class Phone {
                     System.out.println("account chooser: " + rest);
                     continue;
                 case "pick":
-                    if (!picking) {
+                    if (shadowOf(activity).peekNextStartedActivityForResult() == null) {
                         System.out.println("no file picker is open");
                         continue;
                     }
