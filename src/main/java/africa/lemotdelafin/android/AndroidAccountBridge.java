@@ -88,6 +88,8 @@ final class AndroidAccountBridge {
             return;
         }
 
+        // A failed command leaves signIn as it found it: a sign-in in flight keeps its handle.
+        CancellationSignal running = signIn;
         try {
             JSONObject command = new JSONObject(body);
             // getString throws JSONException when a key is missing, so bad commands end in the
@@ -107,7 +109,7 @@ final class AndroidAccountBridge {
                     respond(reply, "error", "Commande indisponible.");
             }
         } catch (JSONException | IllegalArgumentException ex) {
-            signIn = null;
+            signIn = running;
             respond(reply, "error", "Demande Android invalide.");
         }
     }

@@ -121,6 +121,7 @@ public class AndroidAccountBridgeTest {
         assertEquals(cannotStart, post(google("123.apps.googleusercontent.com", NONCE)));
         assertEquals(cannotStart, post(google(CLIENT_ID, NONCE.substring(1))));
         send(google(CLIENT_ID, NONCE), Phone.GAME_ORIGIN, true);
+        send("{", Phone.GAME_ORIGIN, true);
         assertEquals(cannotStart, post(google(CLIENT_ID, NONCE)).subList(0, 1));
         assertTrue(replies.get(1).startsWith("{\"token\":"));
 
